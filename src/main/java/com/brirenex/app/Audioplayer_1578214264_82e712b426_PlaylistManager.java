@@ -284,13 +284,13 @@ public class Audioplayer_1578214264_82e712b426_PlaylistManager extends IntentSer
                         }
                     }
 
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (!cancelled && playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // tell AudioService
-                        AudioService.onPlaylistExpanded(tempPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadCastIntent = new Intent();
                             broadCastIntent.setAction(Audioplayer_1578214264_82e712b426_PlaylistManager.BROADCAST_ACTION_PLAYLIST_EXPANDED);
@@ -303,7 +303,7 @@ public class Audioplayer_1578214264_82e712b426_PlaylistManager extends IntentSer
                         if (saveExpandedPlaylist) {
                             savePlaylist(expandedPlaylist, savedPlaylistFilename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
