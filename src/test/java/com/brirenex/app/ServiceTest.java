@@ -2,6 +2,7 @@ package com.brirenex.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -22,7 +23,7 @@ abstract class ServiceTest {
     static final String EXTRA = "com.samplecorp.lgufirsabsrilkp.extra.";
     static final String AUDIO_CACHE = "com.samplecorp.lgufirsabsrilkp.AudioCache.";
 
-    final Context app = RuntimeEnvironment.getApplication();
+    final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<>();
     private final BroadcastReceiver recorder = new BroadcastReceiver() {
         @Override
@@ -60,8 +61,8 @@ abstract class ServiceTest {
     @SuppressWarnings("unchecked")
     void runStartedServices() throws ClassNotFoundException {
         ShadowLooper.idleMainLooper();
-        for (Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(); intent != null;
-                intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) {
+        for (Intent intent = shadowOf(app).getNextStartedService(); intent != null;
+                intent = shadowOf(app).getNextStartedService()) {
             Class<? extends IntentService> type = (Class<? extends IntentService>) Class.forName(intent.getComponent().getClassName());
             Robolectric.buildIntentService(type, intent).create().handleIntent().destroy();
             ShadowLooper.idleMainLooper();

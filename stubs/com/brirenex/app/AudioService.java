@@ -1,9 +1,7 @@
+// Stand-in for the app's playback service, which is not part of this code: it has only the two calls that the
+// playlist service makes, and records the playlist handed to it as the one to play.
 package com.brirenex.app;
 
-/**
- * Stands in for the app's playback service, which is not part of this code: it only records the playlist
- * that the playlist service hands it as the one to play.
- */
 public class AudioService {
     static volatile Playlist playlist;
 
