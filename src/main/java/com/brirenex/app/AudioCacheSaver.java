@@ -1,6 +1,8 @@
 package com.brirenex.app;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -20,8 +22,13 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.ic_menu_save).setOngoing(true).build());
+        startForeground(R.id.audio_cache_notification, savingNotification(this));
+    }
+
+    /** Keeps a service that writes a cache file in the foreground, on AudioCacheService's channel. */
+    static Notification savingNotification(Context context) {
+        return new NotificationCompat.Builder(context, "audio_cache")
+                .setSmallIcon(android.R.drawable.ic_menu_save).setOngoing(true).build();
     }
 
     @Override

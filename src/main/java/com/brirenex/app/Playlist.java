@@ -97,16 +97,17 @@ public class Playlist {
                         json.optString("title", null), json.optString("description", null),
                         json.optString("category", null), json.optString("language", null), tracks);
                 timestampMillis = json.getLong("timestampMillis");
-            } catch (JSONException ex) {
-                state = PlaylistFileState.FAILED;
-                throw new IOException(ex);
-            } catch (IOException ex) {
-                state = PlaylistFileState.FAILED;
-                throw ex;
+            } catch (JSONException | IOException ex) {
+                throw failed(ex);
             }
             if (!isCancelled()) {
                 state = PlaylistFileState.DONE;
             }
+        }
+
+        private IOException failed(Exception ex) {
+            state = PlaylistFileState.FAILED;
+            return ex instanceof IOException ? (IOException) ex : new IOException(ex);
         }
 
         void save(Context context, String filename) throws IOException {
@@ -123,12 +124,8 @@ public class Playlist {
                         .put("description", playlist.description).put("category", playlist.category)
                         .put("language", playlist.language).put("tracks", tracks);
                 out.write(json.toString().getBytes("UTF-8"));
-            } catch (JSONException ex) {
-                state = PlaylistFileState.FAILED;
-                throw new IOException(ex);
-            } catch (IOException ex) {
-                state = PlaylistFileState.FAILED;
-                throw ex;
+            } catch (JSONException | IOException ex) {
+                throw failed(ex);
             }
             state = PlaylistFileState.DONE;
         }
