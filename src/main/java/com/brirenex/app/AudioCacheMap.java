@@ -95,10 +95,13 @@ public class AudioCacheMap {
         return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).getPath();
     }
 
-    /** A file name from the URI's last path segment, unique among the other entries. */
+    /** A file name from the URI's last path segment, past its last separator, unique among the other entries. */
     public synchronized String createFileName(String key) {
         String name = Uri.parse(key).getLastPathSegment();
-        if (name == null || name.length() == 0) {
+        if (name != null) {
+            name = new File(name).getName();
+        }
+        if (name == null || name.length() == 0 || name.equals(".") || name.equals("..")) {
             name = "track";
         }
         int dot = name.lastIndexOf('.');

@@ -81,6 +81,15 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         startForeground(R.id.audio_download_notification, notification);
     }
 
+    private void hideForegroundNotification() {
+        foregroundCount--;
+        if (foregroundCount <= 0) {
+            foregroundCount = 0;
+            saveCurrentIfChanged();
+            stopForeground(true);
+        }
+    }
+
     public static void putCache(String str, AudioCacheMap audioCacheMap) {
         if (str != null && str.length() > 0) {
             if (cachesByKey == null) {
@@ -226,6 +235,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 if (new File(strE).exists()) {
                     this.cache.setState(str, CacheItem.CacheState.READY);
                     broadcastAlreadyInCache(str, strE);
+                    hideForegroundNotification();
                     return true;
                 }
             }
@@ -253,6 +263,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 return true;
             }
         }
+        hideForegroundNotification();
         return false;
     }
 

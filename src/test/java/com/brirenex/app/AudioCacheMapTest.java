@@ -21,6 +21,7 @@ public class AudioCacheMapTest {
         assertEquals("song.mp3", map.getName(A));
         assertEquals("song-1.mp3", map.createFileName(B));
         assertEquals("song.mp3", map.createFileName(A));
+        assertEquals("one.mp3", map.createFileName("http://tracks.invalid/get/albums%2Fone.mp3"));
     }
 
     @Test

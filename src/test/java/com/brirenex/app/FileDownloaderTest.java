@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -93,6 +94,9 @@ public class FileDownloaderTest extends ServiceTest {
 
         send(download(url("/one.mp3")));
         assertEquals(uris[0], received(AUDIO_CACHE + "broadcast.ALREADY_IN_CACHE").getStringExtra(EXTRA + "FROM_URI"));
+        assertTrue(shadowOf(service).isForegroundStopped());
+        send(download(""));
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         send(download(url("/page.mp3")));
         assertNotNull(received(AUDIO_CACHE + "broadcast.ERROR"));
