@@ -1,6 +1,6 @@
 package com.brirenex.app;
 
-import static com.brirenex.app.Audioplayer_1578214264_82e712b426_PlaylistManager.*;
+import static com.brirenex.app.PlaylistManager.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
@@ -17,8 +17,8 @@ import org.robolectric.android.controller.IntentServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest extends ServiceTest {
-    private static final Class<Audioplayer_1578214264_82e712b426_PlaylistManager> MANAGER =
-            Audioplayer_1578214264_82e712b426_PlaylistManager.class;
+    private static final Class<PlaylistManager> MANAGER =
+            PlaylistManager.class;
 
     @Before
     public void listenToTheManager() {
@@ -128,9 +128,9 @@ public class PlaylistManagerTest extends ServiceTest {
     @Test
     public void cancelStopsLaterWork() {
         setPlaylist(sample());
-        IntentServiceController<Audioplayer_1578214264_82e712b426_PlaylistManager> controller =
+        IntentServiceController<PlaylistManager> controller =
                 Robolectric.buildIntentService(MANAGER).create();
-        Audioplayer_1578214264_82e712b426_PlaylistManager manager = controller.get();
+        PlaylistManager manager = controller.get();
         manager.onStartCommand(intent(ACTION_CANCEL, null), 0, 1);
 
         manager.onHandleIntent(createLoadIntent(app, "walks.json"));

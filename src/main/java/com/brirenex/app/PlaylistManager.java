@@ -11,7 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-public class Audioplayer_1578214264_82e712b426_PlaylistManager extends IntentService
+public class PlaylistManager extends IntentService
 {
     public static final String ACTION_LOAD = getActionPrefix() + "action.LOAD";
     public static final String ACTION_EXPAND = getActionPrefix() + "action.EXPAND";
@@ -47,12 +47,12 @@ public class Audioplayer_1578214264_82e712b426_PlaylistManager extends IntentSer
 
     private static Playlist playlist;
 
-    public Audioplayer_1578214264_82e712b426_PlaylistManager() {
-        super(Audioplayer_1578214264_82e712b426_PlaylistManager.class.getSimpleName());
+    public PlaylistManager() {
+        super(PlaylistManager.class.getSimpleName());
     }
 
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1578214264_82e712b426_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
@@ -139,9 +139,9 @@ public class Audioplayer_1578214264_82e712b426_PlaylistManager extends IntentSer
 
     private void broadcastPlaylistSaved(String filename) {
         Intent intent = new Intent();
-        intent.setAction(Audioplayer_1578214264_82e712b426_PlaylistManager.BROADCAST_ACTION_PLAYLIST_SAVED);
+        intent.setAction(PlaylistManager.BROADCAST_ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(Audioplayer_1578214264_82e712b426_PlaylistManager.EXTRA_FILENAME, filename);
+        intent.putExtra(PlaylistManager.EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -158,14 +158,14 @@ public class Audioplayer_1578214264_82e712b426_PlaylistManager extends IntentSer
 
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
-        intent.setAction(Audioplayer_1578214264_82e712b426_PlaylistManager.BROADCAST_ACTION_ERROR);
+        intent.setAction(PlaylistManager.BROADCAST_ACTION_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(Audioplayer_1578214264_82e712b426_PlaylistManager.EXTRA_STATUS, status.name());
+        intent.putExtra(PlaylistManager.EXTRA_STATUS, status.name());
         if (filename != null) {
-            intent.putExtra(Audioplayer_1578214264_82e712b426_PlaylistManager.EXTRA_FILENAME, filename);
+            intent.putExtra(PlaylistManager.EXTRA_FILENAME, filename);
         }
         if (playlistId != null) {
-            intent.putExtra(Audioplayer_1578214264_82e712b426_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
+            intent.putExtra(PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
         broadcastManager.sendBroadcast(intent);
     }
@@ -230,20 +230,20 @@ public class Audioplayer_1578214264_82e712b426_PlaylistManager extends IntentSer
                             if (playlist != null) {
                                 // playlist loaded successfully
                                 Intent broadCastIntent = new Intent();
-                                broadCastIntent.setAction(Audioplayer_1578214264_82e712b426_PlaylistManager.BROADCAST_ACTION_PLAYLIST_LOADED);
+                                broadCastIntent.setAction(PlaylistManager.BROADCAST_ACTION_PLAYLIST_LOADED);
                                 broadCastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                Audioplayer_1578214264_82e712b426_PlaylistManager.playlist = playlist;
-                                broadCastIntent.putExtra(Audioplayer_1578214264_82e712b426_PlaylistManager.EXTRA_FILENAME, filename);
-                                broadCastIntent.putExtra(Audioplayer_1578214264_82e712b426_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+                                PlaylistManager.playlist = playlist;
+                                broadCastIntent.putExtra(PlaylistManager.EXTRA_FILENAME, filename);
+                                broadCastIntent.putExtra(PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
                                 broadcastManager.sendBroadcast(broadCastIntent);
                             }
                         } else {
                             // could not load playlist
                             Intent broadCastIntent = new Intent();
-                            broadCastIntent.setAction(Audioplayer_1578214264_82e712b426_PlaylistManager.BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
+                            broadCastIntent.setAction(PlaylistManager.BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
                             broadCastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadCastIntent.putExtra(Audioplayer_1578214264_82e712b426_PlaylistManager.EXTRA_STATUS, status.name());
-                            broadCastIntent.putExtra(Audioplayer_1578214264_82e712b426_PlaylistManager.EXTRA_FILENAME, filename);
+                            broadCastIntent.putExtra(PlaylistManager.EXTRA_STATUS, status.name());
+                            broadCastIntent.putExtra(PlaylistManager.EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(broadCastIntent);
                         }
                     }
@@ -293,10 +293,10 @@ public class Audioplayer_1578214264_82e712b426_PlaylistManager extends IntentSer
                         AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadCastIntent = new Intent();
-                            broadCastIntent.setAction(Audioplayer_1578214264_82e712b426_PlaylistManager.BROADCAST_ACTION_PLAYLIST_EXPANDED);
+                            broadCastIntent.setAction(PlaylistManager.BROADCAST_ACTION_PLAYLIST_EXPANDED);
                             broadCastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            Audioplayer_1578214264_82e712b426_PlaylistManager.playlist = expandedPlaylist;
-                            broadCastIntent.putExtra(Audioplayer_1578214264_82e712b426_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            PlaylistManager.playlist = expandedPlaylist;
+                            broadCastIntent.putExtra(PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             broadcastManager.sendBroadcast(broadCastIntent);
                         }
 
