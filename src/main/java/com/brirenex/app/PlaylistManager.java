@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -63,31 +64,29 @@ public class PlaylistManager extends IntentService
         Playlist playlist = null;
 
         playlistFile = new Playlist.PlaylistFile();
-        if (playlistFile != null) {
 
-            try {
-                long loadingStartTimeMillisecs = System.currentTimeMillis();
-                playlistFile.load(this, filename);
-                if (playlistFile.isCancelled() || playlistFile.state == Playlist.PlaylistFile.PlaylistFileState.FAILED) {
-                    // cancelled or failed: nothing to return
+        try {
+            long loadingStartTimeMillisecs = System.currentTimeMillis();
+            playlistFile.load(this, filename);
+            if (playlistFile.isCancelled() || playlistFile.state == Playlist.PlaylistFile.PlaylistFileState.FAILED) {
+                // cancelled or failed: nothing to return
+            } else {
+                long ageMillisecs = loadingStartTimeMillisecs - playlistFile.timestampMillis;
+                if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
+                    // file too old
+                    setStatus(PlaylistStatus.STALE);
                 } else {
-                    long ageMillisecs = loadingStartTimeMillisecs - playlistFile.timestampMillis;
-                    if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
-                        // file too old
-                        setStatus(PlaylistStatus.STALE);
-                    } else {
-                        playlist = new Playlist(playlistFile, this);
-                        setStatus(PlaylistStatus.FRESH);
-                        // tell AudioService
-                        AudioService.onPlaylistLoaded(playlist);
-                    }
+                    playlist = new Playlist(playlistFile, this);
+                    setStatus(PlaylistStatus.FRESH);
+                    // tell AudioService
+                    AudioService.onPlaylistLoaded(playlist);
                 }
-            } catch (FileNotFoundException ex) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException ex) {
-                ex.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException ex) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException ex) {
+            ex.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -116,9 +115,6 @@ public class PlaylistManager extends IntentService
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             playlistFile = new Playlist.PlaylistFile(playlist);
-            if (playlistFile == null) {
-                return;
-            }
             try {
                 playlistFile.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
@@ -219,7 +215,7 @@ public class PlaylistManager extends IntentService
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                final long maxPlaylistAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxPlaylistAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxPlaylistAgeMillisecs);
                     if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
@@ -227,16 +223,14 @@ public class PlaylistManager extends IntentService
                         broadcastError(filename, null);
                     } else {
                         if (playlist != null) {
-                            if (playlist != null) {
-                                // playlist loaded successfully
-                                Intent broadCastIntent = new Intent();
-                                broadCastIntent.setAction(PlaylistManager.BROADCAST_ACTION_PLAYLIST_LOADED);
-                                broadCastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                PlaylistManager.playlist = playlist;
-                                broadCastIntent.putExtra(PlaylistManager.EXTRA_FILENAME, filename);
-                                broadCastIntent.putExtra(PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.sendBroadcast(broadCastIntent);
-                            }
+                            // playlist loaded successfully
+                            Intent broadCastIntent = new Intent();
+                            broadCastIntent.setAction(PlaylistManager.BROADCAST_ACTION_PLAYLIST_LOADED);
+                            broadCastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            PlaylistManager.playlist = playlist;
+                            broadCastIntent.putExtra(PlaylistManager.EXTRA_FILENAME, filename);
+                            broadCastIntent.putExtra(PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(broadCastIntent);
                         } else {
                             // could not load playlist
                             Intent broadCastIntent = new Intent();
@@ -266,21 +260,19 @@ public class PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, tempPlaylist.id);
-                    } else if (tempPlaylist != null) {
+                    } else {
                         Resources res = this.getResources();
                         if (res != null) {
                             playlistExpander = new Playlist.PlaylistExpander(tempPlaylist.id, tempPlaylist.name);
-                            if (playlistExpander != null) {
-                                String[] videoFiles = res.getStringArray(filesResId);
-                                String[] videoTitles = res.getStringArray(titlesResId);
-                                String[] videoDescriptions = res.getStringArray(descriptionsResId);
-                                String[] trackTypes = res.getStringArray(trackTypesResId);
-                                playlistExpander.title = tempPlaylist.title;
-                                playlistExpander.description = tempPlaylist.description;
-                                playlistExpander.category = tempPlaylist.category;
-                                playlistExpander.language = tempPlaylist.language;
-                                expandedPlaylist = playlistExpander.expand(videoFiles, videoTitles, videoDescriptions, trackTypes).toPlaylist();
-                            }
+                            String[] trackFiles = res.getStringArray(filesResId);
+                            String[] trackTitles = res.getStringArray(titlesResId);
+                            String[] trackDescriptions = res.getStringArray(descriptionsResId);
+                            String[] trackTypes = res.getStringArray(trackTypesResId);
+                            playlistExpander.title = tempPlaylist.title;
+                            playlistExpander.description = tempPlaylist.description;
+                            playlistExpander.category = tempPlaylist.category;
+                            playlistExpander.language = tempPlaylist.language;
+                            expandedPlaylist = playlistExpander.expand(trackFiles, trackTitles, trackDescriptions, trackTypes).toPlaylist();
                         }
                     }
 
@@ -291,14 +283,12 @@ public class PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.EXPANDED);
                         // tell AudioService
                         AudioService.onPlaylistExpanded(expandedPlaylist);
-                        if (expandedPlaylist != null) {
-                            Intent broadCastIntent = new Intent();
-                            broadCastIntent.setAction(PlaylistManager.BROADCAST_ACTION_PLAYLIST_EXPANDED);
-                            broadCastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            PlaylistManager.playlist = expandedPlaylist;
-                            broadCastIntent.putExtra(PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.sendBroadcast(broadCastIntent);
-                        }
+                        Intent broadCastIntent = new Intent();
+                        broadCastIntent.setAction(PlaylistManager.BROADCAST_ACTION_PLAYLIST_EXPANDED);
+                        broadCastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        PlaylistManager.playlist = expandedPlaylist;
+                        broadCastIntent.putExtra(PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(broadCastIntent);
 
                         if (saveExpandedPlaylist) {
                             savePlaylist(expandedPlaylist, savedPlaylistFilename);
