@@ -22,8 +22,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             return initialSpanCount;
         }
         if (recyclerView.getWidth() == 0) {
-            final RecyclerView listener = recyclerView;
-            recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new SpanCountListener(listener));
+            recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new SpanCountListener(recyclerView));
             return initialSpanCount;
         }
         Context context = recyclerView.getContext();
@@ -31,7 +30,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             return initialSpanCount;
         }
         int recyclerViewWidth = recyclerView.getWidth();
-        int twoPaneMultiPanePaneWidth = ScreenUtils.getScreenWidth(context) / initialSpanCount;
+        int targetColumnWidth = ScreenUtils.getScreenWidth(context) / initialSpanCount;
         int closestSpanCount = initialSpanCount;
         int closestDiff = Integer.MAX_VALUE;
         int previousDiff = Integer.MAX_VALUE;
@@ -39,7 +38,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         // try up to 9 span counts, stop once the column width moves away from the target
         while (i < 9) {
             int spanCount = initialSpanCount + i;
-            int diff = Math.abs((recyclerViewWidth / spanCount) - twoPaneMultiPanePaneWidth);
+            int diff = Math.abs((recyclerViewWidth / spanCount) - targetColumnWidth);
             if (diff < closestDiff) {
                 closestDiff = diff;
                 closestSpanCount = spanCount;
@@ -81,7 +80,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @Override
         @SuppressWarnings("deprecation")
         public final void onGlobalLayout() {
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
