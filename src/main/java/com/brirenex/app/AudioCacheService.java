@@ -46,28 +46,28 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     private String pendingLoadFilename = "";
     private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
         @Override // com.brirenex.app.AudioCacheMap.DeleteListener
-        public final void onDeleteResult(String str, String str2, boolean z) {
-            if (z) {
-                AudioCacheService.this.broadcastDeleted(str, str2);
+        public final void onDeleteResult(String key, String path, boolean deleted) {
+            if (deleted) {
+                AudioCacheService.this.broadcastDeleted(key, path);
             } else {
-                AudioCacheService.this.broadcastErrorMessage(str, AudioCacheService.this.getString(R.string.unable_to_delete_file, str2));
+                AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
             }
         }
     };
     AudioCacheMap cache = new AudioCacheMap(1024, this.deleteListener);
     private StatusListener statusListener = new StatusListener() {
         @Override // com.brirenex.app.AudioCacheControl.StatusListener
-        public final void onStatusChanged(String str, CacheItem.CacheState cacheState) {
+        public final void onStatusChanged(String key, CacheItem.CacheState cacheState) {
             AudioCacheService.this.lastUpdateTime = System.currentTimeMillis();
             AudioCacheService audioCacheService = AudioCacheService.this;
             Intent intent = new Intent();
             intent.setAction("com.samplecorp.lgufirsabsrilkp.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory("android.intent.category.DEFAULT");
             intent.putExtra("com.samplecorp.lgufirsabsrilkp.extra.STATUS", cacheState.name());
-            intent.putExtra("com.samplecorp.lgufirsabsrilkp.extra.FILE", str);
+            intent.putExtra("com.samplecorp.lgufirsabsrilkp.extra.FILE", key);
             audioCacheService.broadcaster.sendBroadcast(intent);
             if (AudioCacheService.this.externalListener != null) {
-                AudioCacheService.this.externalListener.onStatusChanged(str, cacheState);
+                AudioCacheService.this.externalListener.onStatusChanged(key, cacheState);
             }
         }
     };
@@ -90,51 +90,51 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         }
     }
 
-    public static void putCache(String str, AudioCacheMap audioCacheMap) {
-        if (str != null && str.length() > 0) {
+    public static void putCache(String filename, AudioCacheMap audioCacheMap) {
+        if (filename != null && filename.length() > 0) {
             if (cachesByKey == null) {
                 cachesByKey = new ConcurrentHashMap<>();
             }
             if (cachesByKey != null) {
                 if (audioCacheMap != null) {
-                    cachesByKey.put(str, audioCacheMap);
+                    cachesByKey.put(filename, audioCacheMap);
                     return;
                 }
-                cachesByKey.remove(str);
+                cachesByKey.remove(filename);
             }
         }
     }
 
-    private static void markNotFound(Context context, String str) {
-        if (str == null || str.length() <= 0) {
+    private static void markNotFound(Context context, String filename) {
+        if (filename == null || filename.length() <= 0) {
             return;
         }
         SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
-                editor.putBoolean("notfound_" + str, true);
+                editor.putBoolean("notfound_" + filename, true);
                 editor.apply();
             }
         }
     }
 
-    private void startSaver(String str, AudioCacheMap audioCacheMap) {
-        if (str == null || str.length() <= 0 || audioCacheMap == null || str.equals(this.savingFilename)) {
+    private void startSaver(String filename, AudioCacheMap audioCacheMap) {
+        if (filename == null || filename.length() <= 0 || audioCacheMap == null || filename.equals(this.savingFilename)) {
             return;
         }
         Intent intent = new Intent(this, AudioCacheSaver.class);
-        putCache(str, audioCacheMap);
-        intent.putExtra("com.samplecorp.lgufirsabsrilkp.extra.FILENAME", str);
-        this.savingFilename = str;
+        putCache(filename, audioCacheMap);
+        intent.putExtra("com.samplecorp.lgufirsabsrilkp.extra.FILENAME", filename);
+        this.savingFilename = filename;
         ContextCompat.startForegroundService(this, intent);
     }
 
-    public static AudioCacheMap getCache(String str) {
-        if (str == null || str.length() <= 0 || cachesByKey == null) {
+    public static AudioCacheMap getCache(String filename) {
+        if (filename == null || filename.length() <= 0 || cachesByKey == null) {
             return null;
         }
-        return cachesByKey.get(str);
+        return cachesByKey.get(filename);
     }
 
     private void saveCurrentIfChanged() {
@@ -144,12 +144,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         }
     }
 
-    private void broadcastAlreadyInCache(String str, String str2) {
+    private void broadcastAlreadyInCache(String key, String path) {
         Intent intent = new Intent();
         intent.setAction("com.samplecorp.lgufirsabsrilkp.AudioCache.broadcast.ALREADY_IN_CACHE");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.samplecorp.lgufirsabsrilkp.extra.FROM_URI", str);
-        intent.putExtra("com.samplecorp.lgufirsabsrilkp.extra.TO_PATH", str2);
+        intent.putExtra("com.samplecorp.lgufirsabsrilkp.extra.FROM_URI", key);
+        intent.putExtra("com.samplecorp.lgufirsabsrilkp.extra.TO_PATH", path);
         this.broadcaster.sendBroadcast(intent);
     }
 
@@ -164,102 +164,102 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         return this.notificationBuilder;
     }
 
-    private void addPendingDownload(String str) {
+    private void addPendingDownload(String key) {
         if (this.pendingDownloads == null) {
             this.pendingDownloads = new ArraySet<>();
         }
-        this.pendingDownloads.add(str);
+        this.pendingDownloads.add(key);
     }
 
-    final void saveFile(String str) {
-        startSaver(str, this.cache);
+    final void saveFile(String filename) {
+        startSaver(filename, this.cache);
     }
 
     @Override // com.brirenex.app.AudioCacheControl
-    public final void setEntryProgress(String str, int i) {
+    public final void setEntryProgress(String key, int progress) {
         if (this.cache != null) {
-            this.cache.setProgress(str, i);
+            this.cache.setProgress(key, progress);
         }
     }
 
     @Override // com.brirenex.app.AudioCacheControl
-    public final void setEntryProgressState(String str, int i, CacheItem.CacheState cacheState) {
+    public final void setEntryProgressState(String key, int progress, CacheItem.CacheState cacheState) {
         if (this.cache != null) {
-            this.cache.setProgressAndState(str, i, cacheState);
+            this.cache.setProgressAndState(key, progress, cacheState);
         }
     }
 
     @Override // com.brirenex.app.AudioCacheControl
-    public final void setEntryState(String str, CacheItem.CacheState cacheState) {
+    public final void setEntryState(String key, CacheItem.CacheState cacheState) {
         if (this.cache != null) {
-            this.cache.setState(str, cacheState);
+            this.cache.setState(key, cacheState);
         }
     }
 
-    final void broadcastDownloaded(String str, String str2) {
+    final void broadcastDownloaded(String key, String path) {
         Intent intent = new Intent();
         intent.setAction("com.samplecorp.lgufirsabsrilkp.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.samplecorp.lgufirsabsrilkp.extra.FROM_URI", str);
-        intent.putExtra("com.samplecorp.lgufirsabsrilkp.extra.TO_PATH", str2);
+        intent.putExtra("com.samplecorp.lgufirsabsrilkp.extra.FROM_URI", key);
+        intent.putExtra("com.samplecorp.lgufirsabsrilkp.extra.TO_PATH", path);
         this.broadcaster.sendBroadcast(intent);
     }
 
-    final void switchToFile(String str, boolean z) {
-        AudioCacheMap cache = getCache(str);
+    final void switchToFile(String filename, boolean merge) {
+        AudioCacheMap cache = getCache(filename);
         if (cache == null) {
             this.cache = new AudioCacheMap(1024, this.deleteListener);
             this.cache.statusListener = this.statusListener;
-            putCache(str, this.cache);
-            loadFile(str);
+            putCache(filename, this.cache);
+            loadFile(filename);
         } else {
             cache.deleteListener = this.deleteListener;
             cache.statusListener = this.statusListener;
-            if (z && this.cache != null && cache != this.cache) {
+            if (merge && this.cache != null && cache != this.cache) {
                 cache.mergeFrom(this.cache);
             }
             this.cache = cache;
         }
-        this.currentFilename = str;
+        this.currentFilename = filename;
     }
 
     @Override // com.brirenex.app.AudioCacheControl
-    public final boolean downloadFile(String str, boolean z, boolean z2, PendingIntent pendingIntent) {
-        if (isPending(str)) {
+    public final boolean downloadFile(String key, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
+        if (isPending(key)) {
             return true;
         }
         showForegroundNotification(getNotificationBuilder().setContentText("").build());
-        if (this.cache != null && str != null && str.length() > 0) {
-            if (!z && this.cache.isCached(str)) {
-                String strE = this.cache.getPath(str);
-                if (new File(strE).exists()) {
-                    this.cache.setState(str, CacheItem.CacheState.READY);
-                    broadcastAlreadyInCache(str, strE);
+        if (this.cache != null && key != null && key.length() > 0) {
+            if (!overwrite && this.cache.isCached(key)) {
+                String path = this.cache.getPath(key);
+                if (new File(path).exists()) {
+                    this.cache.setState(key, CacheItem.CacheState.READY);
+                    broadcastAlreadyInCache(key, path);
                     hideForegroundNotification();
                     return true;
                 }
             }
             if (NetworkChecker.isAvailable()) {
-                this.cache.setState(str, CacheItem.CacheState.QUEUED);
+                this.cache.setState(key, CacheItem.CacheState.QUEUED);
                 new File(this.cache.getDirectory()).mkdirs();
-                String strG = this.cache.createFileName(str);
-                this.cache.setFileName(str, strG);
+                String fileName = this.cache.createFileName(key);
+                this.cache.setFileName(key, fileName);
                 Intent intent = new Intent(this, FileDownloader.class);
-                intent.putExtra("com.samplecorp.lgufirsabsrilkp.extra.FROM_URI", str);
-                intent.putExtra("com.samplecorp.lgufirsabsrilkp.extra.TO_PATH", this.cache.getPath(str));
+                intent.putExtra("com.samplecorp.lgufirsabsrilkp.extra.FROM_URI", key);
+                intent.putExtra("com.samplecorp.lgufirsabsrilkp.extra.TO_PATH", this.cache.getPath(key));
                 intent.putExtra("com.samplecorp.lgufirsabsrilkp.extra.ACCEPT_HEADER", "audio/*");
-                intent.putExtra("com.samplecorp.lgufirsabsrilkp.extra.AUTOPLAY", z2);
+                intent.putExtra("com.samplecorp.lgufirsabsrilkp.extra.AUTOPLAY", autoplay);
                 intent.putExtra("com.samplecorp.lgufirsabsrilkp.extra.AUDIO_CACHE_FILENAME", this.currentFilename);
                 intent.putExtra("com.samplecorp.lgufirsabsrilkp.extra.TIMESTAMP", System.currentTimeMillis());
-                if (pendingIntent != null) {
-                    intent.putExtra("com.samplecorp.lgufirsabsrilkp.extra.AUTOPLAY_INTENT", pendingIntent);
+                if (autoplayIntent != null) {
+                    intent.putExtra("com.samplecorp.lgufirsabsrilkp.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
                 intent.putExtra("com.samplecorp.lgufirsabsrilkp.extra.OVERWRITE", false);
                 ArrayList<String> arrayList = new ArrayList<>();
                 arrayList.add("text/html");
                 intent.putStringArrayListExtra("com.samplecorp.lgufirsabsrilkp.extra.UNACCEPTABLE_MIME_TYPES", arrayList);
                 startService(intent);
-                addPendingDownload(str);
+                addPendingDownload(key);
                 return true;
             }
         }
@@ -272,32 +272,32 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         return this.cache != null ? this.cache.getDirectory() : "";
     }
 
-    final void loadFile(String str) {
-        if (str == null || str.length() <= 0 || str.equals(this.loadingFilename)) {
+    final void loadFile(String filename) {
+        if (filename == null || filename.length() <= 0 || filename.equals(this.loadingFilename)) {
             return;
         }
         Intent intent = new Intent(this, AudioCacheLoader.class);
-        intent.putExtra("com.samplecorp.lgufirsabsrilkp.extra.FILENAME", str);
-        this.loadingFilename = str;
+        intent.putExtra("com.samplecorp.lgufirsabsrilkp.extra.FILENAME", filename);
+        this.loadingFilename = filename;
         startService(intent);
-        if (str.equals(this.pendingLoadFilename)) {
+        if (filename.equals(this.pendingLoadFilename)) {
             this.pendingLoadFilename = "";
         }
     }
 
-    final void broadcastDeleted(String str, String str2) {
+    final void broadcastDeleted(String key, String path) {
         Intent intent = new Intent();
         intent.setAction("com.samplecorp.lgufirsabsrilkp.AudioCache.broadcast.DELETED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.samplecorp.lgufirsabsrilkp.extra.FROM_URI", str);
-        intent.putExtra("com.samplecorp.lgufirsabsrilkp.extra.TO_PATH", str2);
+        intent.putExtra("com.samplecorp.lgufirsabsrilkp.extra.FROM_URI", key);
+        intent.putExtra("com.samplecorp.lgufirsabsrilkp.extra.TO_PATH", path);
         this.broadcaster.sendBroadcast(intent);
     }
 
     @Override // com.brirenex.app.AudioCacheControl
-    public final void setEntryRetained(String str, boolean z) {
+    public final void setEntryRetained(String key, boolean retained) {
         if (this.cache != null) {
-            this.cache.setCached(str, z);
+            this.cache.setCached(key, retained);
         }
     }
 
@@ -309,102 +309,102 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         this.broadcaster.sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(String str, String str2) {
+    final void broadcastErrorMessage(String key, String message) {
         Intent intent = new Intent();
         intent.setAction("com.samplecorp.lgufirsabsrilkp.AudioCache.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.samplecorp.lgufirsabsrilkp.extra.ERROR_MESSAGE", str2);
-        intent.putExtra("com.samplecorp.lgufirsabsrilkp.extra.FILE", str);
+        intent.putExtra("com.samplecorp.lgufirsabsrilkp.extra.ERROR_MESSAGE", message);
+        intent.putExtra("com.samplecorp.lgufirsabsrilkp.extra.FILE", key);
         this.broadcaster.sendBroadcast(intent);
     }
 
-    final boolean isPending(String str) {
-        return this.pendingDownloads != null && str != null && this.pendingDownloads.contains(str);
+    final boolean isPending(String key) {
+        return this.pendingDownloads != null && key != null && this.pendingDownloads.contains(key);
     }
 
     @Override // com.brirenex.app.AudioCacheControl
-    public final boolean downloadIfMissing(String str) {
-        return downloadFile(str, false, false, null);
+    public final boolean downloadIfMissing(String key) {
+        return downloadFile(key, false, false, null);
     }
 
     @Override // com.brirenex.app.AudioCacheControl
-    public final boolean deleteFile(final String str) {
-        if (this.cache == null || str == null || str.length() <= 0 || !NetworkChecker.isAvailable() || !this.cache.isCached(str)) {
+    public final boolean deleteFile(final String key) {
+        if (this.cache == null || key == null || key.length() <= 0 || !NetworkChecker.isAvailable() || !this.cache.isCached(key)) {
             return false;
         }
-        final String strE = this.cache.getPath(str);
-        if (strE != null && strE.length() > 0) {
-            if (new File(strE).exists()) {
+        final String path = this.cache.getPath(key);
+        if (path != null && path.length() > 0) {
+            if (new File(path).exists()) {
                 new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                     @Override // com.brirenex.app.FileDeleteTask.DeleteCallback
-                    public final void onComplete(boolean z) {
-                        if (z) {
-                            AudioCacheService.this.cache.setCached(str, false);
-                            AudioCacheService.this.cache.setState(str, CacheItem.CacheState.READY);
-                            AudioCacheService.this.broadcastDeleted(str, strE);
+                    public final void onComplete(boolean deleted) {
+                        if (deleted) {
+                            AudioCacheService.this.cache.setCached(key, false);
+                            AudioCacheService.this.cache.setState(key, CacheItem.CacheState.READY);
+                            AudioCacheService.this.broadcastDeleted(key, path);
                         } else {
-                            AudioCacheService.this.broadcastErrorMessage(str, AudioCacheService.this.getString(R.string.unable_to_delete_file, strE));
+                            AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
                         }
                     }
-                }).execute(strE);
+                }).execute(path);
             } else {
-                this.cache.setCached(str, false);
-                this.cache.setState(str, CacheItem.CacheState.READY);
+                this.cache.setCached(key, false);
+                this.cache.setState(key, CacheItem.CacheState.READY);
             }
         }
         return true;
     }
 
     @Override // com.brirenex.app.AudioCacheControl
-    public final CacheItem getCacheItem(String str) {
-        return this.cache != null ? this.cache.getItem(str) : CacheItem.empty();
+    public final CacheItem getCacheItem(String key) {
+        return this.cache != null ? this.cache.getItem(key) : CacheItem.empty();
     }
 
     @Override // com.brirenex.app.AudioCacheControl
-    public final boolean containsEntry(String str) {
+    public final boolean containsEntry(String key) {
         if (this.cache != null) {
-            return this.cache.contains(str);
+            return this.cache.contains(key);
         }
         return false;
     }
 
     @Override // com.brirenex.app.AudioCacheControl
-    public final boolean isCached(String str) {
+    public final boolean isCached(String key) {
         if (this.cache != null) {
-            return this.cache.isCached(str);
+            return this.cache.isCached(key);
         }
         return false;
     }
 
     @Override // com.brirenex.app.AudioCacheControl
-    public final String getEntryPath(String str) {
+    public final String getEntryPath(String key) {
         if (this.cache != null) {
-            return this.cache.getPath(str);
+            return this.cache.getPath(key);
         }
         return "";
     }
 
     @Override // com.brirenex.app.AudioCacheControl
-    public final String getEntryName(String str) {
+    public final String getEntryName(String key) {
         if (this.cache != null) {
-            return this.cache.getName(str);
+            return this.cache.getName(key);
         }
         return "";
     }
 
-    final void broadcastLoaded(String str) {
+    final void broadcastLoaded(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.samplecorp.lgufirsabsrilkp.AudioCache.broadcast.LOADED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.samplecorp.lgufirsabsrilkp.extra.FILENAME", str);
+        intent.putExtra("com.samplecorp.lgufirsabsrilkp.extra.FILENAME", filename);
         this.broadcaster.sendBroadcast(intent);
     }
 
-    final void broadcastCancelled(String str) {
+    final void broadcastCancelled(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.samplecorp.lgufirsabsrilkp.AudioCache.broadcast.CANCELLED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.samplecorp.lgufirsabsrilkp.extra.FILENAME", str);
+        intent.putExtra("com.samplecorp.lgufirsabsrilkp.extra.FILENAME", filename);
         this.broadcaster.sendBroadcast(intent);
     }
 
@@ -431,48 +431,48 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         }
         this.cache.statusListener = this.statusListener;
         if (this.downloaderReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.samplecorp.lgufirsabsrilkp.FileDownloader.broadcast.DOWNLOADED");
-            intentFilter.addAction("com.samplecorp.lgufirsabsrilkp.FileDownloader.broadcast.DOWNLOADING");
-            intentFilter.addAction("com.samplecorp.lgufirsabsrilkp.FileDownloader.broadcast.PROGRESS");
-            intentFilter.addAction("com.samplecorp.lgufirsabsrilkp.FileDownloader.broadcast.CANCELLED");
-            intentFilter.addAction("com.samplecorp.lgufirsabsrilkp.FileDownloader.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter downloaderFilter = new IntentFilter("com.samplecorp.lgufirsabsrilkp.FileDownloader.broadcast.DOWNLOADED");
+            downloaderFilter.addAction("com.samplecorp.lgufirsabsrilkp.FileDownloader.broadcast.DOWNLOADING");
+            downloaderFilter.addAction("com.samplecorp.lgufirsabsrilkp.FileDownloader.broadcast.PROGRESS");
+            downloaderFilter.addAction("com.samplecorp.lgufirsabsrilkp.FileDownloader.broadcast.CANCELLED");
+            downloaderFilter.addAction("com.samplecorp.lgufirsabsrilkp.FileDownloader.broadcast.ERROR");
+            downloaderFilter.addCategory("android.intent.category.DEFAULT");
             this.downloaderReceiver = new FileDownloaderReceiver();
             if (this.downloaderReceiver != null) {
-                this.broadcaster.registerReceiver(this.downloaderReceiver, intentFilter);
+                this.broadcaster.registerReceiver(this.downloaderReceiver, downloaderFilter);
             }
         }
         if (this.saverReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.samplecorp.lgufirsabsrilkp.AudioCacheSaver.broadcast.SAVED");
-            intentFilter2.addAction("com.samplecorp.lgufirsabsrilkp.AudioCacheSaver.broadcast.CANCELLED");
-            intentFilter2.addAction("com.samplecorp.lgufirsabsrilkp.AudioCacheSaver.broadcast.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter saverFilter = new IntentFilter("com.samplecorp.lgufirsabsrilkp.AudioCacheSaver.broadcast.SAVED");
+            saverFilter.addAction("com.samplecorp.lgufirsabsrilkp.AudioCacheSaver.broadcast.CANCELLED");
+            saverFilter.addAction("com.samplecorp.lgufirsabsrilkp.AudioCacheSaver.broadcast.ERROR");
+            saverFilter.addCategory("android.intent.category.DEFAULT");
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
-                this.broadcaster.registerReceiver(this.saverReceiver, intentFilter2);
+                this.broadcaster.registerReceiver(this.saverReceiver, saverFilter);
                 this.savingFilename = "";
             }
         }
         if (this.loaderReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.samplecorp.lgufirsabsrilkp.AudioCacheLoader.broadcast.LOADED");
-            intentFilter3.addAction("com.samplecorp.lgufirsabsrilkp.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            intentFilter3.addAction("com.samplecorp.lgufirsabsrilkp.AudioCacheLoader.broadcast.CANCELLED");
-            intentFilter3.addAction("com.samplecorp.lgufirsabsrilkp.AudioCacheLoader.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter loaderFilter = new IntentFilter("com.samplecorp.lgufirsabsrilkp.AudioCacheLoader.broadcast.LOADED");
+            loaderFilter.addAction("com.samplecorp.lgufirsabsrilkp.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            loaderFilter.addAction("com.samplecorp.lgufirsabsrilkp.AudioCacheLoader.broadcast.CANCELLED");
+            loaderFilter.addAction("com.samplecorp.lgufirsabsrilkp.AudioCacheLoader.broadcast.ERROR");
+            loaderFilter.addCategory("android.intent.category.DEFAULT");
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
-                this.broadcaster.registerReceiver(this.loaderReceiver, intentFilter3);
+                this.broadcaster.registerReceiver(this.loaderReceiver, loaderFilter);
                 this.loadingFilename = "";
             }
         }
         if (this.updaterReceiver == null) {
-            IntentFilter intentFilter4 = new IntentFilter("com.samplecorp.lgufirsabsrilkp.AudioCacheUpdater.broadcast.SAVED");
-            intentFilter4.addAction("com.samplecorp.lgufirsabsrilkp.AudioCacheUpdater.broadcast.CANCELLED");
-            intentFilter4.addAction("com.samplecorp.lgufirsabsrilkp.AudioCacheUpdater.broadcast.ERROR");
-            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            IntentFilter updaterFilter = new IntentFilter("com.samplecorp.lgufirsabsrilkp.AudioCacheUpdater.broadcast.SAVED");
+            updaterFilter.addAction("com.samplecorp.lgufirsabsrilkp.AudioCacheUpdater.broadcast.CANCELLED");
+            updaterFilter.addAction("com.samplecorp.lgufirsabsrilkp.AudioCacheUpdater.broadcast.ERROR");
+            updaterFilter.addCategory("android.intent.category.DEFAULT");
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if (this.updaterReceiver != null) {
-                this.broadcaster.registerReceiver(this.updaterReceiver, intentFilter4);
+                this.broadcaster.registerReceiver(this.updaterReceiver, updaterFilter);
             }
         }
     }
@@ -512,23 +512,23 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     @Override // android.app.Service
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent.getAction();
         if (!action.equals("com.samplecorp.lgufirsabsrilkp.AudioCache.action.START")) {
             if (action.equals("com.samplecorp.lgufirsabsrilkp.AudioCache.action.SAVE_CACHE")) {
-                String stringExtra = intent.getStringExtra("com.samplecorp.lgufirsabsrilkp.extra.FILENAME");
-                if ((stringExtra == null || stringExtra.length() == 0) && this.currentFilename != null && this.currentFilename.length() > 0) {
-                    stringExtra = this.currentFilename;
+                String filename = intent.getStringExtra("com.samplecorp.lgufirsabsrilkp.extra.FILENAME");
+                if ((filename == null || filename.length() == 0) && this.currentFilename != null && this.currentFilename.length() > 0) {
+                    filename = this.currentFilename;
                 }
                 if (!intent.getBooleanExtra("com.samplecorp.lgufirsabsrilkp.extra.ONLY_IF_CHANGED", false) || isChangedSinceSave()) {
-                    saveFile(stringExtra);
+                    saveFile(filename);
                 }
             } else if (action.equals("com.samplecorp.lgufirsabsrilkp.AudioCache.action.LOAD_CACHE")) {
-                String stringExtra2 = intent.getStringExtra("com.samplecorp.lgufirsabsrilkp.extra.FILENAME");
-                if ((stringExtra2 == null || stringExtra2.length() == 0) && this.currentFilename != null && this.currentFilename.length() > 0) {
-                    stringExtra2 = this.currentFilename;
+                String filename = intent.getStringExtra("com.samplecorp.lgufirsabsrilkp.extra.FILENAME");
+                if ((filename == null || filename.length() == 0) && this.currentFilename != null && this.currentFilename.length() > 0) {
+                    filename = this.currentFilename;
                 }
-                loadFile(stringExtra2);
+                loadFile(filename);
             } else if (!action.equals("com.samplecorp.lgufirsabsrilkp.AudioCache.action.SET_ITEM")) {
                 if (action.equals("com.samplecorp.lgufirsabsrilkp.AudioCache.action.DOWNLOAD")) {
                     downloadFile(intent.getStringExtra("com.samplecorp.lgufirsabsrilkp.extra.FROM_URI"), intent.getBooleanExtra("com.samplecorp.lgufirsabsrilkp.extra.OVERWRITE", false), intent.getBooleanExtra("com.samplecorp.lgufirsabsrilkp.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.samplecorp.lgufirsabsrilkp.extra.AUTOPLAY_INTENT"));
@@ -553,40 +553,40 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     public class FileDownloaderReceiver extends BroadcastReceiver {
         @Override // android.content.BroadcastReceiver
         public void onReceive(Context context, Intent intent) {
-            boolean z;
-            boolean z2;
+            boolean forCurrentCache;
+            boolean downloadWasPending;
             String action = intent.getAction();
-            String stringExtra = intent.getStringExtra("com.samplecorp.lgufirsabsrilkp.extra.AUDIO_CACHE_FILENAME");
-            boolean z3 = false;
-            if (stringExtra != null && stringExtra.equals(AudioCacheService.this.currentFilename)) {
-                z = true;
+            String cacheFilename = intent.getStringExtra("com.samplecorp.lgufirsabsrilkp.extra.AUDIO_CACHE_FILENAME");
+            boolean errorWasPending = false;
+            if (cacheFilename != null && cacheFilename.equals(AudioCacheService.this.currentFilename)) {
+                forCurrentCache = true;
             } else {
-                z = false;
+                forCurrentCache = false;
             }
             if ("com.samplecorp.lgufirsabsrilkp.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("com.samplecorp.lgufirsabsrilkp.extra.FROM_URI");
-                if (stringExtra2 != null && stringExtra2.length() > 0 && (z || AudioCacheService.this.cache.contains(stringExtra2))) {
-                    String stringExtra3 = intent.getStringExtra("com.samplecorp.lgufirsabsrilkp.extra.TO_PATH");
-                    AudioCacheService.this.cache.setState(stringExtra2, CacheItem.CacheState.DOWNLOADING);
-                    AudioCacheService.this.addPendingDownload(stringExtra2);
+                String key = intent.getStringExtra("com.samplecorp.lgufirsabsrilkp.extra.FROM_URI");
+                if (key != null && key.length() > 0 && (forCurrentCache || AudioCacheService.this.cache.contains(key))) {
+                    String path = intent.getStringExtra("com.samplecorp.lgufirsabsrilkp.extra.TO_PATH");
+                    AudioCacheService.this.cache.setState(key, CacheItem.CacheState.DOWNLOADING);
+                    AudioCacheService.this.addPendingDownload(key);
                     AudioCacheService audioCacheService = AudioCacheService.this;
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.samplecorp.lgufirsabsrilkp.AudioCache.broadcast.DOWNLOADING");
-                    intent2.addCategory("android.intent.category.DEFAULT");
-                    intent2.putExtra("com.samplecorp.lgufirsabsrilkp.extra.FROM_URI", stringExtra2);
-                    intent2.putExtra("com.samplecorp.lgufirsabsrilkp.extra.TO_PATH", stringExtra3);
-                    audioCacheService.broadcaster.sendBroadcast(intent2);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.samplecorp.lgufirsabsrilkp.AudioCache.broadcast.DOWNLOADING");
+                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.putExtra("com.samplecorp.lgufirsabsrilkp.extra.FROM_URI", key);
+                    broadcast.putExtra("com.samplecorp.lgufirsabsrilkp.extra.TO_PATH", path);
+                    audioCacheService.broadcaster.sendBroadcast(broadcast);
                 }
             }
             if ("com.samplecorp.lgufirsabsrilkp.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                String stringExtra4 = intent.getStringExtra("com.samplecorp.lgufirsabsrilkp.extra.FROM_URI");
-                if (stringExtra4 == null || stringExtra4.length() <= 0) {
+                String key = intent.getStringExtra("com.samplecorp.lgufirsabsrilkp.extra.FROM_URI");
+                if (key == null || key.length() <= 0) {
                     return;
                 }
-                if (z || AudioCacheService.this.cache.contains(stringExtra4)) {
-                    String stringExtra5 = intent.getStringExtra("com.samplecorp.lgufirsabsrilkp.extra.TO_PATH");
-                    AudioCacheService.this.cache.setCached(stringExtra4, true);
-                    AudioCacheService.this.cache.setState(stringExtra4, CacheItem.CacheState.DOWNLOADED);
+                if (forCurrentCache || AudioCacheService.this.cache.contains(key)) {
+                    String path = intent.getStringExtra("com.samplecorp.lgufirsabsrilkp.extra.TO_PATH");
+                    AudioCacheService.this.cache.setCached(key, true);
+                    AudioCacheService.this.cache.setState(key, CacheItem.CacheState.DOWNLOADED);
                     if (intent.getBooleanExtra("com.samplecorp.lgufirsabsrilkp.extra.AUTOPLAY", false)) {
                         PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.samplecorp.lgufirsabsrilkp.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
@@ -596,19 +596,19 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             }
                         }
                     }
-                    if (!z && !AudioCacheService.this.isPending(stringExtra4)) {
-                        z2 = false;
+                    if (!forCurrentCache && !AudioCacheService.this.isPending(key)) {
+                        downloadWasPending = false;
                     } else {
-                        z2 = true;
+                        downloadWasPending = true;
                     }
                     if (AudioCacheService.this.pendingDownloads != null) {
-                        AudioCacheService.this.pendingDownloads.remove(stringExtra4);
+                        AudioCacheService.this.pendingDownloads.remove(key);
                         if (AudioCacheService.this.pendingDownloads.isEmpty()) {
                             AudioCacheService.this.pendingDownloads = null;
                         }
                     }
-                    AudioCacheService.this.broadcastDownloaded(stringExtra4, stringExtra5);
-                    if (z2) {
+                    AudioCacheService.this.broadcastDownloaded(key, path);
+                    if (downloadWasPending) {
                         AudioCacheService.this.foregroundCount--;
                         if (AudioCacheService.this.foregroundCount <= 0) {
                             AudioCacheService.this.foregroundCount = 0;
@@ -617,56 +617,56 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         }
                     }
                 }
-                if (!z) {
-                    String stringExtra6 = intent.getStringExtra("com.samplecorp.lgufirsabsrilkp.extra.TO_PATH");
-                    if (stringExtra4 == null || stringExtra4.isEmpty() || stringExtra == null || stringExtra.isEmpty() || stringExtra6 == null || stringExtra6.isEmpty()) {
+                if (!forCurrentCache) {
+                    String path = intent.getStringExtra("com.samplecorp.lgufirsabsrilkp.extra.TO_PATH");
+                    if (key == null || key.isEmpty() || cacheFilename == null || cacheFilename.isEmpty() || path == null || path.isEmpty()) {
                         return;
                     }
-                    Intent intent3 = new Intent("com.samplecorp.lgufirsabsrilkp.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
+                    Intent updaterIntent = new Intent("com.samplecorp.lgufirsabsrilkp.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
                     if (intent != null) {
-                        intent3.putExtras(intent.getExtras());
+                        updaterIntent.putExtras(intent.getExtras());
                     }
-                    intent3.putExtra("com.samplecorp.lgufirsabsrilkp.extra.AUDIO_CACHE_FILENAME", stringExtra);
-                    intent3.putExtra("com.samplecorp.lgufirsabsrilkp.extra.KEY", stringExtra4);
-                    intent3.putExtra("com.samplecorp.lgufirsabsrilkp.extra.PATH", stringExtra6);
-                    ContextCompat.startForegroundService(AudioCacheService.this, intent3);
+                    updaterIntent.putExtra("com.samplecorp.lgufirsabsrilkp.extra.AUDIO_CACHE_FILENAME", cacheFilename);
+                    updaterIntent.putExtra("com.samplecorp.lgufirsabsrilkp.extra.KEY", key);
+                    updaterIntent.putExtra("com.samplecorp.lgufirsabsrilkp.extra.PATH", path);
+                    ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                     return;
                 }
                 return;
             }
             if ("com.samplecorp.lgufirsabsrilkp.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String stringExtra7 = intent.getStringExtra("com.samplecorp.lgufirsabsrilkp.extra.FROM_URI");
-                if (stringExtra7 == null || stringExtra7.length() <= 0 || !(z || AudioCacheService.this.cache.contains(stringExtra7))) {
+                String key = intent.getStringExtra("com.samplecorp.lgufirsabsrilkp.extra.FROM_URI");
+                if (key == null || key.length() <= 0 || !(forCurrentCache || AudioCacheService.this.cache.contains(key))) {
                     return;
                 }
-                long longExtra = intent.getLongExtra("com.samplecorp.lgufirsabsrilkp.extra.PROGRESS_BYTES", 0L);
-                long longExtra2 = intent.getLongExtra("com.samplecorp.lgufirsabsrilkp.extra.TOTAL_BYTES", 0L);
-                String strSubstring = intent.getStringExtra("com.samplecorp.lgufirsabsrilkp.extra.TO_PATH");
-                String str = "";
-                if (strSubstring != null) {
+                long progressBytes = intent.getLongExtra("com.samplecorp.lgufirsabsrilkp.extra.PROGRESS_BYTES", 0L);
+                long totalBytes = intent.getLongExtra("com.samplecorp.lgufirsabsrilkp.extra.TOTAL_BYTES", 0L);
+                String path = intent.getStringExtra("com.samplecorp.lgufirsabsrilkp.extra.TO_PATH");
+                String fileName = "";
+                if (path != null) {
                     // Keep only the file name after the last '/' or '\'
-                    int iLastIndexOf = strSubstring.lastIndexOf(47);
-                    if (iLastIndexOf < 0) {
-                        iLastIndexOf = strSubstring.lastIndexOf(92);
+                    int lastSeparator = path.lastIndexOf(47);
+                    if (lastSeparator < 0) {
+                        lastSeparator = path.lastIndexOf(92);
                     }
-                    if (iLastIndexOf >= 0) {
-                        strSubstring = strSubstring.substring(iLastIndexOf + 1);
+                    if (lastSeparator >= 0) {
+                        path = path.substring(lastSeparator + 1);
                     }
-                    str = strSubstring;
+                    fileName = path;
                 }
-                Notification notificationBuild = AudioCacheService.this.getNotificationBuilder().setContentText(str).setProgress((int) longExtra2, (int) longExtra, false).build();
-                AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, notificationBuild);
+                Notification notification = AudioCacheService.this.getNotificationBuilder().setContentText(fileName).setProgress((int) totalBytes, (int) progressBytes, false).build();
+                AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, notification);
                 return;
             }
             if ("com.samplecorp.lgufirsabsrilkp.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String stringExtra8 = intent.getStringExtra("com.samplecorp.lgufirsabsrilkp.extra.FROM_URI");
-                if (stringExtra8 == null || stringExtra8.length() <= 0 || !(z || AudioCacheService.this.cache.contains(stringExtra8))) {
+                String key = intent.getStringExtra("com.samplecorp.lgufirsabsrilkp.extra.FROM_URI");
+                if (key == null || key.length() <= 0 || !(forCurrentCache || AudioCacheService.this.cache.contains(key))) {
                     return;
                 }
-                AudioCacheService.this.cache.setState(stringExtra8, CacheItem.CacheState.CANCELLED);
-                if (z || AudioCacheService.this.isPending(stringExtra8)) {
+                AudioCacheService.this.cache.setState(key, CacheItem.CacheState.CANCELLED);
+                if (forCurrentCache || AudioCacheService.this.isPending(key)) {
                     if (AudioCacheService.this.pendingDownloads != null) {
-                        AudioCacheService.this.pendingDownloads.remove(stringExtra8);
+                        AudioCacheService.this.pendingDownloads.remove(key);
                         if (AudioCacheService.this.pendingDownloads.isEmpty()) {
                             AudioCacheService.this.pendingDownloads = null;
                         }
@@ -683,28 +683,28 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 return;
             }
             if ("com.samplecorp.lgufirsabsrilkp.FileDownloader.broadcast.ERROR".equals(action)) {
-                String stringExtra9 = intent.getStringExtra("com.samplecorp.lgufirsabsrilkp.extra.FROM_URI");
-                if (stringExtra9 == null || stringExtra9.length() <= 0 || !(z || AudioCacheService.this.cache.contains(stringExtra9))) {
+                String key = intent.getStringExtra("com.samplecorp.lgufirsabsrilkp.extra.FROM_URI");
+                if (key == null || key.length() <= 0 || !(forCurrentCache || AudioCacheService.this.cache.contains(key))) {
                     return;
                 }
-                AudioCacheService.this.cache.setState(stringExtra9, CacheItem.CacheState.ERROR);
-                String stringExtra10 = intent.getStringExtra("com.samplecorp.lgufirsabsrilkp.extra.ERROR_MESSAGE");
-                if (stringExtra10 == null || stringExtra10.length() <= 0) {
+                AudioCacheService.this.cache.setState(key, CacheItem.CacheState.ERROR);
+                String errorMessage = intent.getStringExtra("com.samplecorp.lgufirsabsrilkp.extra.ERROR_MESSAGE");
+                if (errorMessage == null || errorMessage.length() <= 0) {
                     AudioCacheService.this.broadcastError();
                 } else {
                     AudioCacheService audioCacheService2 = AudioCacheService.this;
-                    Intent intent4 = new Intent();
-                    intent4.setAction("com.samplecorp.lgufirsabsrilkp.AudioCache.broadcast.ERROR");
-                    intent4.addCategory("android.intent.category.DEFAULT");
-                    intent4.putExtra("com.samplecorp.lgufirsabsrilkp.extra.FILE", stringExtra10);
-                    audioCacheService2.broadcaster.sendBroadcast(intent4);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.samplecorp.lgufirsabsrilkp.AudioCache.broadcast.ERROR");
+                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.putExtra("com.samplecorp.lgufirsabsrilkp.extra.FILE", errorMessage);
+                    audioCacheService2.broadcaster.sendBroadcast(broadcast);
                 }
-                if (z || AudioCacheService.this.isPending(stringExtra9)) {
-                    z3 = true;
+                if (forCurrentCache || AudioCacheService.this.isPending(key)) {
+                    errorWasPending = true;
                 }
-                if (z3) {
+                if (errorWasPending) {
                     if (AudioCacheService.this.pendingDownloads != null) {
-                        AudioCacheService.this.pendingDownloads.remove(stringExtra9);
+                        AudioCacheService.this.pendingDownloads.remove(key);
                         if (AudioCacheService.this.pendingDownloads.isEmpty()) {
                             AudioCacheService.this.pendingDownloads = null;
                         }
@@ -725,17 +725,17 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.samplecorp.lgufirsabsrilkp.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.samplecorp.lgufirsabsrilkp.extra.FILENAME");
-                if (stringExtra == null || !stringExtra.equals(AudioCacheService.this.savingFilename)) {
+                String filename = intent.getStringExtra("com.samplecorp.lgufirsabsrilkp.extra.FILENAME");
+                if (filename == null || !filename.equals(AudioCacheService.this.savingFilename)) {
                     return;
                 }
                 AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
                 AudioCacheService audioCacheService = AudioCacheService.this;
-                Intent intent2 = new Intent();
-                intent2.setAction("com.samplecorp.lgufirsabsrilkp.AudioCache.broadcast.SAVED");
-                intent2.addCategory("android.intent.category.DEFAULT");
-                intent2.putExtra("com.samplecorp.lgufirsabsrilkp.extra.FILENAME", stringExtra);
-                audioCacheService.broadcaster.sendBroadcast(intent2);
+                Intent broadcast = new Intent();
+                broadcast.setAction("com.samplecorp.lgufirsabsrilkp.AudioCache.broadcast.SAVED");
+                broadcast.addCategory("android.intent.category.DEFAULT");
+                broadcast.putExtra("com.samplecorp.lgufirsabsrilkp.extra.FILENAME", filename);
+                audioCacheService.broadcaster.sendBroadcast(broadcast);
                 AudioCacheService.this.savingFilename = "";
                 if (AudioCacheService.this.pendingLoadFilename != null && AudioCacheService.this.pendingLoadFilename.length() > 0) {
                     AudioCacheService.this.loadFile(AudioCacheService.this.pendingLoadFilename);
@@ -745,11 +745,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 return;
             }
             if ("com.samplecorp.lgufirsabsrilkp.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("com.samplecorp.lgufirsabsrilkp.extra.FILENAME");
-                if (stringExtra2 == null || !stringExtra2.equals(AudioCacheService.this.savingFilename)) {
+                String filename = intent.getStringExtra("com.samplecorp.lgufirsabsrilkp.extra.FILENAME");
+                if (filename == null || !filename.equals(AudioCacheService.this.savingFilename)) {
                     return;
                 }
-                AudioCacheService.this.broadcastCancelled(stringExtra2);
+                AudioCacheService.this.broadcastCancelled(filename);
                 AudioCacheService.this.savingFilename = "";
                 if (AudioCacheService.this.pendingLoadFilename != null && AudioCacheService.this.pendingLoadFilename.length() > 0) {
                     AudioCacheService.this.loadFile(AudioCacheService.this.pendingLoadFilename);
@@ -759,8 +759,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 return;
             }
             if ("com.samplecorp.lgufirsabsrilkp.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                String stringExtra3 = intent.getStringExtra("com.samplecorp.lgufirsabsrilkp.extra.FILENAME");
-                if (stringExtra3 == null || !stringExtra3.equals(AudioCacheService.this.savingFilename)) {
+                String filename = intent.getStringExtra("com.samplecorp.lgufirsabsrilkp.extra.FILENAME");
+                if (filename == null || !filename.equals(AudioCacheService.this.savingFilename)) {
                     return;
                 }
                 AudioCacheService.this.broadcastError();
@@ -778,14 +778,14 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.samplecorp.lgufirsabsrilkp.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.samplecorp.lgufirsabsrilkp.extra.FILENAME");
-                if (stringExtra != null && stringExtra.length() > 0) {
+                String filename = intent.getStringExtra("com.samplecorp.lgufirsabsrilkp.extra.FILENAME");
+                if (filename != null && filename.length() > 0) {
                     if (intent.getBooleanExtra("com.samplecorp.lgufirsabsrilkp.extra.MERGE_AND_DELETE", false)) {
                         AudioCacheMap cache = null;
-                        if (stringExtra == null || stringExtra.length() <= 0 || stringExtra.equals(AudioCacheService.this.currentFilename)) {
+                        if (filename == null || filename.length() <= 0 || filename.equals(AudioCacheService.this.currentFilename)) {
                             cache = null;
                         } else {
-                            cache = AudioCacheService.getCache(stringExtra);
+                            cache = AudioCacheService.getCache(filename);
                             if (cache != null) {
                                 cache.deleteListener = AudioCacheService.this.deleteListener;
                                 cache.statusListener = AudioCacheService.this.statusListener;
@@ -794,35 +794,35 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                                 }
                                 AudioCacheService.this.cache = cache;
                                 AudioCacheService.putCache(AudioCacheService.this.currentFilename, AudioCacheService.this.cache);
-                                File fileStreamPath = AudioCacheService.this.getFileStreamPath(stringExtra);
+                                File fileStreamPath = AudioCacheService.this.getFileStreamPath(filename);
                                 final String absolutePath = fileStreamPath.getAbsolutePath();
                                 if (fileStreamPath.exists()) {
                                     new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                         @Override // com.brirenex.app.FileDeleteTask.DeleteCallback
                                         public final void onComplete(boolean z) {
-                                            AudioCacheService.this.broadcastDeleted(stringExtra, absolutePath);
+                                            AudioCacheService.this.broadcastDeleted(filename, absolutePath);
                                         }
                                     }).execute(absolutePath);
                                 }
-                                AudioCacheService.markNotFound(AudioCacheService.this, stringExtra);
-                                if (stringExtra != null && stringExtra.length() > 0 && AudioCacheService.cachesByKey != null) {
-                                    AudioCacheService.cachesByKey.remove(stringExtra);
+                                AudioCacheService.markNotFound(AudioCacheService.this, filename);
+                                if (filename != null && filename.length() > 0 && AudioCacheService.cachesByKey != null) {
+                                    AudioCacheService.cachesByKey.remove(filename);
                                 }
                             }
                         }
                         if (cache != null) {
                             AudioCacheService.this.lastUpdateTime = System.currentTimeMillis();
-                            AudioCacheService.this.broadcastLoaded(stringExtra);
+                            AudioCacheService.this.broadcastLoaded(filename);
                         }
                         return;
                     }
-                    if (stringExtra.equals(AudioCacheService.this.currentFilename)) {
-                        AudioCacheService.this.switchToFile(stringExtra, true);
-                        if (stringExtra.equals(AudioCacheService.this.pendingLoadFilename)) {
+                    if (filename.equals(AudioCacheService.this.currentFilename)) {
+                        AudioCacheService.this.switchToFile(filename, true);
+                        if (filename.equals(AudioCacheService.this.pendingLoadFilename)) {
                             AudioCacheService.this.pendingLoadFilename = "";
                         }
                         AudioCacheService.this.lastUpdateTime = System.currentTimeMillis();
-                        AudioCacheService.this.broadcastLoaded(stringExtra);
+                        AudioCacheService.this.broadcastLoaded(filename);
                         AudioCacheService.this.loadingFilename = "";
                         return;
                     }
@@ -831,21 +831,21 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 return;
             }
             if ("com.samplecorp.lgufirsabsrilkp.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("com.samplecorp.lgufirsabsrilkp.extra.FILENAME");
-                if (stringExtra2 != null && stringExtra2.equals(AudioCacheService.this.loadingFilename)) {
-                    AudioCacheService.this.broadcastCancelled(stringExtra2);
+                String filename = intent.getStringExtra("com.samplecorp.lgufirsabsrilkp.extra.FILENAME");
+                if (filename != null && filename.equals(AudioCacheService.this.loadingFilename)) {
+                    AudioCacheService.this.broadcastCancelled(filename);
                     AudioCacheService.this.loadingFilename = "";
                     return;
                 }
                 return;
             }
             if ("com.samplecorp.lgufirsabsrilkp.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                String stringExtra3 = intent.getStringExtra("com.samplecorp.lgufirsabsrilkp.extra.FILENAME");
+                String filename = intent.getStringExtra("com.samplecorp.lgufirsabsrilkp.extra.FILENAME");
                 if (intent.getBooleanExtra("com.samplecorp.lgufirsabsrilkp.extra.MERGE_AND_DELETE", false)) {
-                    AudioCacheService.markNotFound(AudioCacheService.this, stringExtra3);
+                    AudioCacheService.markNotFound(AudioCacheService.this, filename);
                     return;
                 } else {
-                    if (stringExtra3 == null || !stringExtra3.equals(AudioCacheService.this.loadingFilename)) {
+                    if (filename == null || !filename.equals(AudioCacheService.this.loadingFilename)) {
                         return;
                     }
                     AudioCacheService.this.broadcastError();
@@ -856,8 +856,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             if (!"com.samplecorp.lgufirsabsrilkp.AudioCacheLoader.broadcast.ERROR".equals(action) || intent.getBooleanExtra("com.samplecorp.lgufirsabsrilkp.extra.MERGE_AND_DELETE", false)) {
                 return;
             }
-            String stringExtra4 = intent.getStringExtra("com.samplecorp.lgufirsabsrilkp.extra.FILENAME");
-            if (stringExtra4 == null || !stringExtra4.equals(AudioCacheService.this.loadingFilename)) {
+            String filename = intent.getStringExtra("com.samplecorp.lgufirsabsrilkp.extra.FILENAME");
+            if (filename == null || !filename.equals(AudioCacheService.this.loadingFilename)) {
                 return;
             }
             AudioCacheService.this.broadcastError();
@@ -870,11 +870,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.samplecorp.lgufirsabsrilkp.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.samplecorp.lgufirsabsrilkp.extra.KEY");
-                if (stringExtra == null || stringExtra.length() <= 0) {
+                String key = intent.getStringExtra("com.samplecorp.lgufirsabsrilkp.extra.KEY");
+                if (key == null || key.length() <= 0) {
                     return;
                 }
-                String stringExtra2 = intent.getStringExtra("com.samplecorp.lgufirsabsrilkp.extra.PATH");
+                String path = intent.getStringExtra("com.samplecorp.lgufirsabsrilkp.extra.PATH");
                 if (intent.getBooleanExtra("com.samplecorp.lgufirsabsrilkp.extra.AUTOPLAY", false)) {
                     PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.samplecorp.lgufirsabsrilkp.extra.AUTOPLAY_INTENT");
                     if (pendingIntent != null) {
@@ -884,14 +884,14 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         }
                     }
                 }
-                if (AudioCacheService.this.isPending(stringExtra)) {
+                if (AudioCacheService.this.isPending(key)) {
                     if (AudioCacheService.this.pendingDownloads != null) {
-                        AudioCacheService.this.pendingDownloads.remove(stringExtra);
+                        AudioCacheService.this.pendingDownloads.remove(key);
                         if (AudioCacheService.this.pendingDownloads.isEmpty()) {
                             AudioCacheService.this.pendingDownloads = null;
                         }
                     }
-                    AudioCacheService.this.broadcastDownloaded(stringExtra, stringExtra2);
+                    AudioCacheService.this.broadcastDownloaded(key, path);
                     AudioCacheService.this.foregroundCount--;
                     if (AudioCacheService.this.foregroundCount <= 0) {
                         AudioCacheService.this.foregroundCount = 0;
@@ -901,16 +901,16 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     }
                     return;
                 }
-                AudioCacheService.this.broadcastDownloaded(stringExtra, stringExtra2);
+                AudioCacheService.this.broadcastDownloaded(key, path);
                 return;
             }
             if ("com.samplecorp.lgufirsabsrilkp.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String stringExtra3 = intent.getStringExtra("com.samplecorp.lgufirsabsrilkp.extra.KEY");
-                if (stringExtra3 == null || stringExtra3.length() <= 0 || !AudioCacheService.this.isPending(stringExtra3)) {
+                String key = intent.getStringExtra("com.samplecorp.lgufirsabsrilkp.extra.KEY");
+                if (key == null || key.length() <= 0 || !AudioCacheService.this.isPending(key)) {
                     return;
                 }
                 if (AudioCacheService.this.pendingDownloads != null) {
-                    AudioCacheService.this.pendingDownloads.remove(stringExtra3);
+                    AudioCacheService.this.pendingDownloads.remove(key);
                     if (AudioCacheService.this.pendingDownloads.isEmpty()) {
                         AudioCacheService.this.pendingDownloads = null;
                     }
@@ -925,12 +925,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 return;
             }
             if ("com.samplecorp.lgufirsabsrilkp.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String stringExtra4 = intent.getStringExtra("com.samplecorp.lgufirsabsrilkp.extra.KEY");
-                if (stringExtra4 == null || stringExtra4.length() <= 0 || !AudioCacheService.this.isPending(stringExtra4)) {
+                String key = intent.getStringExtra("com.samplecorp.lgufirsabsrilkp.extra.KEY");
+                if (key == null || key.length() <= 0 || !AudioCacheService.this.isPending(key)) {
                     return;
                 }
                 if (AudioCacheService.this.pendingDownloads != null) {
-                    AudioCacheService.this.pendingDownloads.remove(stringExtra4);
+                    AudioCacheService.this.pendingDownloads.remove(key);
                     if (AudioCacheService.this.pendingDownloads.isEmpty()) {
                         AudioCacheService.this.pendingDownloads = null;
                     }
