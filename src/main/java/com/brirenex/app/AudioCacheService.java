@@ -54,18 +54,17 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             }
         }
     };
-    AudioCacheMap cache = new AudioCacheMap(1024, this.deleteListener);
+    AudioCacheMap cache = new AudioCacheMap(defaultCacheSize(), this.deleteListener);
     private StatusListener statusListener = new StatusListener() {
         @Override // com.brirenex.app.AudioCacheControl.StatusListener
         public final void onStatusChanged(String key, CacheItem.CacheState cacheState) {
             AudioCacheService.this.lastUpdateTime = System.currentTimeMillis();
-            AudioCacheService audioCacheService = AudioCacheService.this;
             Intent intent = new Intent();
             intent.setAction("com.samplecorp.lgufirsabsrilkp.AudioCache.broadcast.STATUS_CHANGE");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.samplecorp.lgufirsabsrilkp.extra.STATUS", cacheState.name());
             intent.putExtra("com.samplecorp.lgufirsabsrilkp.extra.FILE", key);
-            audioCacheService.broadcaster.sendBroadcast(intent);
+            AudioCacheService.this.broadcaster.sendBroadcast(intent);
             if (AudioCacheService.this.externalListener != null) {
                 AudioCacheService.this.externalListener.onStatusChanged(key, cacheState);
             }
@@ -109,7 +108,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         if (filename == null || filename.length() <= 0) {
             return;
         }
-        SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -139,7 +138,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     private void saveCurrentIfChanged() {
         if (isChangedSinceSave()) {
-            System.currentTimeMillis();
             startSaver(this.currentFilename, this.cache);
         }
     }
@@ -147,7 +145,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     private void broadcastAlreadyInCache(String key, String path) {
         Intent intent = new Intent();
         intent.setAction("com.samplecorp.lgufirsabsrilkp.AudioCache.broadcast.ALREADY_IN_CACHE");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.samplecorp.lgufirsabsrilkp.extra.FROM_URI", key);
         intent.putExtra("com.samplecorp.lgufirsabsrilkp.extra.TO_PATH", path);
         this.broadcaster.sendBroadcast(intent);
@@ -159,7 +157,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     private NotificationCompat.Builder getNotificationBuilder() {
         if (this.notificationBuilder == null) {
-            this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache").setContentTitle(getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+            this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache").setContentTitle(getString(R.string.status_downloading)).setCategory(Notification.CATEGORY_SERVICE).setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
         }
         return this.notificationBuilder;
     }
@@ -199,7 +197,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     final void broadcastDownloaded(String key, String path) {
         Intent intent = new Intent();
         intent.setAction("com.samplecorp.lgufirsabsrilkp.AudioCache.broadcast.DOWNLOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.samplecorp.lgufirsabsrilkp.extra.FROM_URI", key);
         intent.putExtra("com.samplecorp.lgufirsabsrilkp.extra.TO_PATH", path);
         this.broadcaster.sendBroadcast(intent);
@@ -208,7 +206,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     final void switchToFile(String filename, boolean merge) {
         AudioCacheMap cache = getCache(filename);
         if (cache == null) {
-            this.cache = new AudioCacheMap(1024, this.deleteListener);
+            this.cache = new AudioCacheMap(defaultCacheSize(), this.deleteListener);
             this.cache.statusListener = this.statusListener;
             putCache(filename, this.cache);
             loadFile(filename);
@@ -288,7 +286,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     final void broadcastDeleted(String key, String path) {
         Intent intent = new Intent();
         intent.setAction("com.samplecorp.lgufirsabsrilkp.AudioCache.broadcast.DELETED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.samplecorp.lgufirsabsrilkp.extra.FROM_URI", key);
         intent.putExtra("com.samplecorp.lgufirsabsrilkp.extra.TO_PATH", path);
         this.broadcaster.sendBroadcast(intent);
@@ -304,7 +302,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     final void broadcastError() {
         Intent intent = new Intent();
         intent.setAction("com.samplecorp.lgufirsabsrilkp.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.samplecorp.lgufirsabsrilkp.extra.FILE", "");
         this.broadcaster.sendBroadcast(intent);
     }
@@ -312,7 +310,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     final void broadcastErrorMessage(String key, String message) {
         Intent intent = new Intent();
         intent.setAction("com.samplecorp.lgufirsabsrilkp.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.samplecorp.lgufirsabsrilkp.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.samplecorp.lgufirsabsrilkp.extra.FILE", key);
         this.broadcaster.sendBroadcast(intent);
@@ -395,7 +393,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     final void broadcastLoaded(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.samplecorp.lgufirsabsrilkp.AudioCache.broadcast.LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.samplecorp.lgufirsabsrilkp.extra.FILENAME", filename);
         this.broadcaster.sendBroadcast(intent);
     }
@@ -403,7 +401,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     final void broadcastCancelled(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.samplecorp.lgufirsabsrilkp.AudioCache.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.samplecorp.lgufirsabsrilkp.extra.FILENAME", filename);
         this.broadcaster.sendBroadcast(intent);
     }
@@ -417,17 +415,17 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     public void onCreate() {
         super.onCreate();
         this.broadcaster = LocalBroadcastManager.getInstance(this);
-        this.notificationManager = (NotificationManager) getSystemService("notification");
-        if (Build.VERSION.SDK_INT >= 26) {
-            NotificationChannel notificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), 2);
-            notificationChannel.setLockscreenVisibility(-1);
+        this.notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel notificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             notificationChannel.setShowBadge(false);
             notificationChannel.enableLights(false);
             notificationChannel.enableVibration(false);
             this.notificationManager.createNotificationChannel(notificationChannel);
         }
         if (this.cache == null || this.cache == AudioCacheMap.EMPTY) {
-            this.cache = new AudioCacheMap(1024, this.deleteListener);
+            this.cache = new AudioCacheMap(defaultCacheSize(), this.deleteListener);
         }
         this.cache.statusListener = this.statusListener;
         if (this.downloaderReceiver == null) {
@@ -436,44 +434,36 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             downloaderFilter.addAction("com.samplecorp.lgufirsabsrilkp.FileDownloader.broadcast.PROGRESS");
             downloaderFilter.addAction("com.samplecorp.lgufirsabsrilkp.FileDownloader.broadcast.CANCELLED");
             downloaderFilter.addAction("com.samplecorp.lgufirsabsrilkp.FileDownloader.broadcast.ERROR");
-            downloaderFilter.addCategory("android.intent.category.DEFAULT");
+            downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
-            if (this.downloaderReceiver != null) {
-                this.broadcaster.registerReceiver(this.downloaderReceiver, downloaderFilter);
-            }
+            this.broadcaster.registerReceiver(this.downloaderReceiver, downloaderFilter);
         }
         if (this.saverReceiver == null) {
             IntentFilter saverFilter = new IntentFilter("com.samplecorp.lgufirsabsrilkp.AudioCacheSaver.broadcast.SAVED");
             saverFilter.addAction("com.samplecorp.lgufirsabsrilkp.AudioCacheSaver.broadcast.CANCELLED");
             saverFilter.addAction("com.samplecorp.lgufirsabsrilkp.AudioCacheSaver.broadcast.ERROR");
-            saverFilter.addCategory("android.intent.category.DEFAULT");
+            saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
-            if (this.saverReceiver != null) {
-                this.broadcaster.registerReceiver(this.saverReceiver, saverFilter);
-                this.savingFilename = "";
-            }
+            this.broadcaster.registerReceiver(this.saverReceiver, saverFilter);
+            this.savingFilename = "";
         }
         if (this.loaderReceiver == null) {
             IntentFilter loaderFilter = new IntentFilter("com.samplecorp.lgufirsabsrilkp.AudioCacheLoader.broadcast.LOADED");
             loaderFilter.addAction("com.samplecorp.lgufirsabsrilkp.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             loaderFilter.addAction("com.samplecorp.lgufirsabsrilkp.AudioCacheLoader.broadcast.CANCELLED");
             loaderFilter.addAction("com.samplecorp.lgufirsabsrilkp.AudioCacheLoader.broadcast.ERROR");
-            loaderFilter.addCategory("android.intent.category.DEFAULT");
+            loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
-            if (this.loaderReceiver != null) {
-                this.broadcaster.registerReceiver(this.loaderReceiver, loaderFilter);
-                this.loadingFilename = "";
-            }
+            this.broadcaster.registerReceiver(this.loaderReceiver, loaderFilter);
+            this.loadingFilename = "";
         }
         if (this.updaterReceiver == null) {
             IntentFilter updaterFilter = new IntentFilter("com.samplecorp.lgufirsabsrilkp.AudioCacheUpdater.broadcast.SAVED");
             updaterFilter.addAction("com.samplecorp.lgufirsabsrilkp.AudioCacheUpdater.broadcast.CANCELLED");
             updaterFilter.addAction("com.samplecorp.lgufirsabsrilkp.AudioCacheUpdater.broadcast.ERROR");
-            updaterFilter.addCategory("android.intent.category.DEFAULT");
+            updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (this.updaterReceiver != null) {
-                this.broadcaster.registerReceiver(this.updaterReceiver, updaterFilter);
-            }
+            this.broadcaster.registerReceiver(this.updaterReceiver, updaterFilter);
         }
     }
 
@@ -531,13 +521,13 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 loadFile(filename);
             } else if (!action.equals("com.samplecorp.lgufirsabsrilkp.AudioCache.action.SET_ITEM")) {
                 if (action.equals("com.samplecorp.lgufirsabsrilkp.AudioCache.action.DOWNLOAD")) {
-                    downloadFile(intent.getStringExtra("com.samplecorp.lgufirsabsrilkp.extra.FROM_URI"), intent.getBooleanExtra("com.samplecorp.lgufirsabsrilkp.extra.OVERWRITE", false), intent.getBooleanExtra("com.samplecorp.lgufirsabsrilkp.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.samplecorp.lgufirsabsrilkp.extra.AUTOPLAY_INTENT"));
+                    downloadFile(intent.getStringExtra("com.samplecorp.lgufirsabsrilkp.extra.FROM_URI"), intent.getBooleanExtra("com.samplecorp.lgufirsabsrilkp.extra.OVERWRITE", false), intent.getBooleanExtra("com.samplecorp.lgufirsabsrilkp.extra.AUTOPLAY", false), intent.getParcelableExtra("com.samplecorp.lgufirsabsrilkp.extra.AUTOPLAY_INTENT"));
                 } else if (action.equals("com.samplecorp.lgufirsabsrilkp.AudioCache.action.DELETE")) {
                     deleteFile(intent.getStringExtra("com.samplecorp.lgufirsabsrilkp.extra.FROM_URI"));
                 }
             }
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override // android.app.Service
@@ -569,13 +559,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     String path = intent.getStringExtra("com.samplecorp.lgufirsabsrilkp.extra.TO_PATH");
                     AudioCacheService.this.cache.setState(key, CacheItem.CacheState.DOWNLOADING);
                     AudioCacheService.this.addPendingDownload(key);
-                    AudioCacheService audioCacheService = AudioCacheService.this;
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.samplecorp.lgufirsabsrilkp.AudioCache.broadcast.DOWNLOADING");
-                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra("com.samplecorp.lgufirsabsrilkp.extra.FROM_URI", key);
                     broadcast.putExtra("com.samplecorp.lgufirsabsrilkp.extra.TO_PATH", path);
-                    audioCacheService.broadcaster.sendBroadcast(broadcast);
+                    AudioCacheService.this.broadcaster.sendBroadcast(broadcast);
                 }
             }
             if ("com.samplecorp.lgufirsabsrilkp.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -588,7 +577,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     AudioCacheService.this.cache.setCached(key, true);
                     AudioCacheService.this.cache.setState(key, CacheItem.CacheState.DOWNLOADED);
                     if (intent.getBooleanExtra("com.samplecorp.lgufirsabsrilkp.extra.AUTOPLAY", false)) {
-                        PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.samplecorp.lgufirsabsrilkp.extra.AUTOPLAY_INTENT");
+                        PendingIntent pendingIntent = intent.getParcelableExtra("com.samplecorp.lgufirsabsrilkp.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
                             try {
                                 pendingIntent.send();
@@ -645,9 +634,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 String fileName = "";
                 if (path != null) {
                     // Keep only the file name after the last '/' or '\'
-                    int lastSeparator = path.lastIndexOf(47);
+                    int lastSeparator = path.lastIndexOf('/');
                     if (lastSeparator < 0) {
-                        lastSeparator = path.lastIndexOf(92);
+                        lastSeparator = path.lastIndexOf('\\');
                     }
                     if (lastSeparator >= 0) {
                         path = path.substring(lastSeparator + 1);
@@ -692,12 +681,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 if (errorMessage == null || errorMessage.length() <= 0) {
                     AudioCacheService.this.broadcastError();
                 } else {
-                    AudioCacheService audioCacheService2 = AudioCacheService.this;
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.samplecorp.lgufirsabsrilkp.AudioCache.broadcast.ERROR");
-                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra("com.samplecorp.lgufirsabsrilkp.extra.FILE", errorMessage);
-                    audioCacheService2.broadcaster.sendBroadcast(broadcast);
+                    AudioCacheService.this.broadcaster.sendBroadcast(broadcast);
                 }
                 if (forCurrentCache || AudioCacheService.this.isPending(key)) {
                     errorWasPending = true;
@@ -730,12 +718,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     return;
                 }
                 AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
-                AudioCacheService audioCacheService = AudioCacheService.this;
                 Intent broadcast = new Intent();
                 broadcast.setAction("com.samplecorp.lgufirsabsrilkp.AudioCache.broadcast.SAVED");
-                broadcast.addCategory("android.intent.category.DEFAULT");
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra("com.samplecorp.lgufirsabsrilkp.extra.FILENAME", filename);
-                audioCacheService.broadcaster.sendBroadcast(broadcast);
+                AudioCacheService.this.broadcaster.sendBroadcast(broadcast);
                 AudioCacheService.this.savingFilename = "";
                 if (AudioCacheService.this.pendingLoadFilename != null && AudioCacheService.this.pendingLoadFilename.length() > 0) {
                     AudioCacheService.this.loadFile(AudioCacheService.this.pendingLoadFilename);
@@ -876,7 +863,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 }
                 String path = intent.getStringExtra("com.samplecorp.lgufirsabsrilkp.extra.PATH");
                 if (intent.getBooleanExtra("com.samplecorp.lgufirsabsrilkp.extra.AUTOPLAY", false)) {
-                    PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.samplecorp.lgufirsabsrilkp.extra.AUTOPLAY_INTENT");
+                    PendingIntent pendingIntent = intent.getParcelableExtra("com.samplecorp.lgufirsabsrilkp.extra.AUTOPLAY_INTENT");
                     if (pendingIntent != null) {
                         try {
                             pendingIntent.send();
